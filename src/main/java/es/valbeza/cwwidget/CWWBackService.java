@@ -48,6 +48,7 @@ public class CWWBackService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Starts the timer, then parks the worker thread until it is interrupted. Sleeping keeps
         // onHandleIntent from returning.
+        onHandleWork(intent);
         InitAll();
         Log.d("onHandleIntent","entrando");
         try
@@ -135,6 +136,7 @@ public class CWWBackService extends IntentService {
     public static void enqueueWork(Context context, Intent work) {
         Log.d("enqueueWork","pues eso");
         jobid = 1;
+        context.startService(work.setClass(context, CWWBackService.class));
     }
 
     protected void onHandleWork(Intent intent) {

@@ -39,7 +39,8 @@ public class CWWidgetProvider extends AppWidgetProvider {
         CWWBackService.enqueueWork(context, new Intent());
     }
 
-    public void onDeleted(Context context) {
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
         Log.d("onDisabled","deactivating");
         CWWBackService.DeActivate();
     }
