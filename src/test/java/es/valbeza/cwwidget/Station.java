@@ -1,5 +1,7 @@
 package es.valbeza.cwwidget;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,15 +52,15 @@ final class Station
     /** One tick of the service's own timer task. */
     static void tick() throws Exception
     {
-        java.lang.reflect.Method init = CWWBackService.class.getDeclaredMethod("InitTimerTask");
+        Method init = CWWBackService.class.getDeclaredMethod("InitTimerTask");
         init.setAccessible(true);
         init.invoke(null);
         ((TimerTask) field("timerTask").get(null)).run();
     }
 
-    static java.lang.reflect.Field field(String name) throws Exception
+    static Field field(String name) throws Exception
     {
-        java.lang.reflect.Field field = CWWBackService.class.getDeclaredField(name);
+        Field field = CWWBackService.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
