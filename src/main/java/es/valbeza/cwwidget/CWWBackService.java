@@ -165,7 +165,7 @@ public class CWWBackService extends IntentService {
      * "nodata" it waits 24 ticks (4 min). Failures leave ciclos at or below 0, so the next tick
      * retries.
      */
-    public static void buildUpdate() {
+    public static synchronized void buildUpdate() {
 
         Log.d("buildUpdate","ciclos "+ciclos);
         ciclos--;
@@ -204,8 +204,8 @@ public class CWWBackService extends IntentService {
                 if (cwwInfo.equals("nodata"))
                 {
                     // display additional text and no icons?
-                    newView.setViewVisibility(R.layout.widget_message,View.VISIBLE);
-                    newView.setViewVisibility(R.layout.widget_word,View.INVISIBLE);
+                    newView.setViewVisibility(R.id.widget_message,View.VISIBLE);
+                    newView.setViewVisibility(R.id.widget_word,View.INVISIBLE);
                     newView.setTextViewText(R.id.widg_textra, "No data in server for "+accountName);
                     Log.d("BuildUpdate","nodata");
                     appWidgetManager.updateAppWidget(
@@ -215,8 +215,8 @@ public class CWWBackService extends IntentService {
                 }
                 else
                 {
-                    newView.setViewVisibility(R.layout.widget_message,View.INVISIBLE);
-                    newView.setViewVisibility(R.layout.widget_word,View.VISIBLE);
+                    newView.setViewVisibility(R.id.widget_message,View.INVISIBLE);
+                    newView.setViewVisibility(R.id.widget_word,View.VISIBLE);
                 }
 
                 // inSampleSize 2 decodes icons at half width and height. Equal densities of 1
@@ -393,14 +393,15 @@ public class CWWBackService extends IntentService {
 
         try {
             // Binds the fixed local port 22222, the same one the query targets. If that port is
-            // already bound, for instance by an overlapping call, the constructor throws and this
+            // already bound, for instance by another program, the constructor throws and this
             // returns null.
             s = new DatagramSocket(22222);
             // Bounds the receive wait to 2 s. A timeout throws and returns null.
             s.setSoTimeout(2000);
             str = "qtd name=lastdata prod=cw key=" + accountName;
             InetAddress address = InetAddress.getByName("zeroconf.example");
-            DatagramPacket packet = new DatagramPacket(str.getBytes(), 0, str.length(), address, 22222);
+            b = str.getBytes();
+            DatagramPacket packet = new DatagramPacket(b, 0, b.length, address, 22222);
 
             s.send(packet);
         }

@@ -47,8 +47,9 @@ public class CWWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        // The host also calls this with size changes, whose bundles carry no "account" key.
-        accountName = newOptions.getString("account");
+        // The host also calls this with size changes, whose bundles carry no "account" key: those
+        // fall back to the saved account.
+        accountName = newOptions.getString("account", GenericUtility.getStringFromSharedPrefsForKey("account",context));
         Log.d("OnAppWidget...Changed",accountName);
 
         // buildUpdate reads the account from preferences, so the value saved by the configure

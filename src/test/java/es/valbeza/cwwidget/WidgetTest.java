@@ -57,7 +57,7 @@ public class WidgetTest
         return host.createWidget(CWWidgetProvider.class, R.layout.widget_word);
     }
 
-    /** Places the widget while local port 22222 is held, as by an overlapping call: no reply. */
+    /** Places the widget while local port 22222 is held, as by another program: no reply. */
     int placeWithoutReply(String account) throws Exception
     {
         try (DatagramSocket held = new DatagramSocket(22222))
@@ -137,6 +137,8 @@ public class WidgetTest
         assertEquals(SUNNY_TEXT, text(widget, R.id.widg_text));
         assertTrue(showsBackground(widget, R.drawable.fondodia600));
         assertEquals(Color.BLACK, ((TextView) widget.findViewById(R.id.widg_text)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_word).getVisibility());
+        assertEquals(View.INVISIBLE, widget.findViewById(R.id.widget_message).getVisibility());
     }
 
     @Test
@@ -157,6 +159,8 @@ public class WidgetTest
         View widget = host.getViewFor(place("unknown"));
 
         assertEquals("No data in server for unknown", text(widget, R.id.widg_textra));
+        assertEquals(View.INVISIBLE, widget.findViewById(R.id.widget_word).getVisibility());
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_message).getVisibility());
     }
 
     @Test
