@@ -15,8 +15,7 @@ public class GenericUtility
         // the others.
         SharedPreferences prefs = context.getSharedPreferences("com.your.packagename", Context.MODE_PRIVATE);
         // Returns 0 when the key is absent.
-        int restoredText = prefs.getInt(key, 0);
-        return restoredText;
+        return prefs.getInt(key, 0);
     }
 
     public static boolean setIntToSharedPrefsForKey(String key, int value, Context context)
@@ -43,8 +42,7 @@ public class GenericUtility
     {
         SharedPreferences prefs = context.getSharedPreferences("com.your.packagename", Context.MODE_PRIVATE);
         // Returns "" when the key is absent, so callers test for empty rather than null.
-        String restoredText = prefs.getString(key, "");
-        return restoredText;
+        return prefs.getString(key, "");
     }
 
     public static boolean setStringToSharedPrefsForKey(String key, String value, Context context)
