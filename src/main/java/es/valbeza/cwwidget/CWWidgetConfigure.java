@@ -37,11 +37,11 @@ public class CWWidgetConfigure extends Activity {
         edt = findViewById(R.id.accinput);
         edt.setText(accountName,TextView.BufferType.EDITABLE);
 
-        Button bu1 = (Button)findViewById(R.id.okbutton); // Botón ok
-        Button bu2 = (Button)findViewById(R.id.cancelbutton); // Botón para cancelar
+        Button okButton = findViewById(R.id.okbutton); // Botón ok
+        Button cancelButton = findViewById(R.id.cancelbutton); // Botón para cancelar
 
-        bu1.setOnClickListener(onOkClick);
-        bu2.setOnClickListener(onCancelClick);
+        okButton.setOnClickListener(onOkClick);
+        cancelButton.setOnClickListener(onCancelClick);
 
         widgetID = AppWidgetManager.INVALID_APPWIDGET_ID;
 
