@@ -135,7 +135,7 @@ public class CWWBackService extends IntentService {
 
     public static void enqueueWork(Context context, Intent work) {
         Log.d("enqueueWork","pues eso");
-        jobid = 1;
+        jobid = JOB_ID;
         context.startService(work.setClass(context, CWWBackService.class));
     }
 
@@ -305,8 +305,8 @@ public class CWWBackService extends IntentService {
                     case 1:
                         newView.setImageViewBitmap(R.id.widg_backimg,
                                 BitmapFactory.decodeResource(lcontext.getResources(), R.drawable.fondonoche600));
-                        newView.setTextColor(R.id.widg_text, Color.rgb(255,255,255));
-                        newView.setTextColor(R.id.widg_title, Color.rgb(255,255,255));
+                        newView.setTextColor(R.id.widg_text, Color.WHITE);
+                        newView.setTextColor(R.id.widg_title, Color.WHITE);
                         switch(cloudiness)
                         {
                             case 1:
@@ -331,8 +331,8 @@ public class CWWBackService extends IntentService {
                     case 2:
                         newView.setImageViewBitmap(R.id.widg_backimg,
                                 BitmapFactory.decodeResource(lcontext.getResources(), R.drawable.fondodia600));
-                        newView.setTextColor(R.id.widg_text, Color.rgb(0,0,0));
-                        newView.setTextColor(R.id.widg_title, Color.rgb(0,0,0));
+                        newView.setTextColor(R.id.widg_text, Color.BLACK);
+                        newView.setTextColor(R.id.widg_title, Color.BLACK);
 
                         switch(cloudiness)
                         {

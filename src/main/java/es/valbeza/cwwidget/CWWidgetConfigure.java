@@ -94,8 +94,7 @@ public class CWWidgetConfigure extends Activity {
         @Override
         public void onClick(View v) {
             Log.d("OnClick","cancel");
-            // 0 is RESULT_CANCELED.
-            CWWidgetConfigure.this.setResult(0);
+            CWWidgetConfigure.this.setResult(RESULT_CANCELED);
             CWWidgetConfigure.this.finish();
         }};
 }
