@@ -84,7 +84,7 @@ public class WidgetTest
         return shown.getBitmap().sameAs(BitmapFactory.decodeResource(context.getResources(), drawable));
     }
 
-    // Job 1: configure
+    // configure
 
     @Test
     public void okSavesTheAccountAndTheWidgetShowsItsRecord() throws Exception
@@ -124,7 +124,7 @@ public class WidgetTest
         assertTrue(screen.isFinishing());
     }
 
-    // Job 3: fetch and draw
+    // fetch and draw
 
     @Test
     public void dayRecordIsDrawn() throws Exception
@@ -207,7 +207,7 @@ public class WidgetTest
         assertEquals("", text(widget, R.id.widg_text));
     }
 
-    // Job 2: place and remove
+    // place and remove
 
     @Test
     public void removedWidgetStopsDrawingAndPlacingItAgainDrawsAgain() throws Exception
@@ -223,7 +223,7 @@ public class WidgetTest
         assertEquals(SUNNY_TEXT, text(host.getViewFor(place("removed")), R.id.widg_text));
     }
 
-    // Job 4: the background service
+    // the background service
 
     @Test
     public void placingAWidgetStartsTheServiceWhoseWorkerKeepsTheTimerUntilInterrupted() throws Exception
